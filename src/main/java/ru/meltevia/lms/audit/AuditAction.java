@@ -1,0 +1,32 @@
+package ru.meltevia.lms.audit;
+
+/**
+ * Action kinds stored on each audit event; AuditEventRepository can look events up by these
+ * constants.
+ */
+public enum AuditAction {
+    LOGIN_SUCCESS,
+    LOGIN_FAILURE,
+    LOGOUT,
+    NAVIGATE,
+    STUDENT_CREATED,
+    STUDENT_BLOCKED,
+    STUDENT_ACTIVATED,
+    COURSE_CREATED,
+    COURSE_UPDATED,
+    COURSE_PUBLISHED,
+    COURSE_ARCHIVED,
+    LESSON_CREATED,
+    LESSON_UPDATED,
+    LESSON_MOVED,
+    FILE_MATERIAL_ADDED,
+    FILE_MATERIAL_DOWNLOADED,
+    TASK_CREATED,
+    TASK_UPDATED,
+    ENROLLMENT_CREATED,
+    ENROLLMENT_EXTENDED,
+    LESSON_COMPLETED,
+    SUBMISSION_CREATED,
+    SUBMISSION_REVIEWED,
+    PLATFORM_SETTING_UPDATED
+}
