@@ -94,6 +94,11 @@ public class SecurityConfiguration {
                                     "/og-image.png",
                                     "/_errors/**"
                             ).permitAll()
+                            // The root page is decided here, so Vaadin does not probe its @PermitAll
+                            // view as a public route, which fails for a signed-in user in development
+                            // mode. Vaadin's own requests to the root keep Vaadin's rules.
+                            .requestMatchers(request -> isRootRequest(request) && !isVaadinInternalRequest(request))
+                            .authenticated()
                             .requestMatchers("/admin", "/admin/**").hasRole(UserRole.ADMIN.name())
                             .requestMatchers("/student", "/student/**").hasRole(UserRole.STUDENT.name());
                 })
