@@ -1,9 +1,20 @@
 package ru.meltevia.lms;
 
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.HasLabel;
+import com.vaadin.flow.component.HasText;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.server.VaadinSession;
+
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
@@ -15,6 +26,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import ru.meltevia.lms.audit.AuditAction;
 import ru.meltevia.lms.audit.AuditEvent;
 import ru.meltevia.lms.audit.AuditEventRepository;
+import ru.meltevia.lms.common.BaseEntity;
 import ru.meltevia.lms.course.Course;
 import ru.meltevia.lms.course.CourseForm;
 import ru.meltevia.lms.course.CourseService;
@@ -54,9 +66,46 @@ public abstract class LmsTestSupport {
     @Autowired protected EnrollmentService enrollmentService;
     @Autowired protected AuditEventRepository auditEventRepository;
 
+    /** A current UI, so that views can show notifications. */
+    @BeforeEach
+    void openUi() {
+        UI ui = new UI();
+        ui.getInternals().setSession(Mockito.mock(VaadinSession.class));
+        UI.setCurrent(ui);
+    }
+
     @AfterEach
-    void clearSignIn() {
+    void clearSignInAndUi() {
         SecurityContextHolder.clearContext();
+        UI.setCurrent(null);
+    }
+
+    /** The first component of the type inside root whose label or text is the given one. */
+    protected static <T extends Component> T find(Component root, Class<T> type, String labelOrText) {
+        return all(root, type).stream()
+                .filter(component -> component instanceof HasLabel labelled && labelOrText.equals(labelled.getLabel())
+                        || component instanceof HasText text && labelOrText.equals(text.getText()))
+                .findFirst().orElseThrow(() -> new AssertionError("No " + type.getSimpleName() + " " + labelOrText));
+    }
+
+    /** The components of the type inside root, in page order. */
+    protected static <T extends Component> List<T> all(Component root, Class<T> type) {
+        return descendants(root).filter(type::isInstance).map(type::cast).toList();
+    }
+
+    /** Picks the entity with the given id among the choices of a combo box. */
+    protected static <T extends BaseEntity> void choose(ComboBox<T> select, Long id) {
+        select.setValue(select.getListDataView().getItems().filter(item -> item.getId().equals(id)).findFirst().orElseThrow());
+    }
+
+    /** The items a grid shows. */
+    @SuppressWarnings("unchecked")
+    protected static <T> List<T> items(Grid<?> grid) {
+        return (List<T>) grid.getGenericDataView().getItems().toList();
+    }
+
+    private static Stream<Component> descendants(Component root) {
+        return Stream.concat(Stream.of(root), root.getChildren().flatMap(LmsTestSupport::descendants));
     }
 
     protected static String unique(String prefix) {

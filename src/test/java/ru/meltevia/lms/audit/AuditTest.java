@@ -15,7 +15,6 @@ import com.vaadin.flow.server.ServiceInitEvent;
 import com.vaadin.flow.server.UIInitEvent;
 import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinService;
-import com.vaadin.flow.server.VaadinSession;
 
 import java.util.List;
 
@@ -49,8 +48,7 @@ class AuditTest extends LmsTestSupport {
         auditNavigationTracker.serviceInit(new ServiceInitEvent(service));
         ArgumentCaptor<UIInitListener> uiInit = ArgumentCaptor.forClass(UIInitListener.class);
         verify(service).addUIInitListener(uiInit.capture());
-        UI ui = new UI();
-        ui.getInternals().setSession(mock(VaadinSession.class));
+        UI ui = UI.getCurrent();
         uiInit.getValue().uiInit(new UIInitEvent(ui, service));
         User student = createStudent();
         signIn(student);
