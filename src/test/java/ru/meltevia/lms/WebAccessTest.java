@@ -1,6 +1,7 @@
 package ru.meltevia.lms;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestBuilders.formLogin;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -40,7 +41,7 @@ class WebAccessTest extends LmsTestSupport {
         mockMvc.perform(get("/")).andExpect(status().isFound()).andExpect(redirectedUrl("/login"));
         for (String path : new String[] {"/courses", "/courses/", "/privacy-policy", "/privacy-policy/", "/spasibo", "/spasibo/"}) {
             mockMvc.perform(get(path)).andExpect(status().isMovedPermanently())
-                    .andExpect(header().string("Location", org.hamcrest.Matchers.startsWith("https://eduplat.example/")));
+                    .andExpect(header().string("Location", startsWith("https://eduplat.example/")));
         }
         mockMvc.perform(get("/actuator/health")).andExpect(status().isOk());
         mockMvc.perform(get("/favicon.svg")).andExpect(status().isOk());
