@@ -63,8 +63,6 @@ public class AuditEvent extends BaseEntity {
         createdAt = Instant.now();
     }
 
-    public Instant getCreatedAt() { return createdAt; }
-
     public Long getActorUserId() { return actorUserId; }
 
     public void setActorUserId(Long actorUserId) { this.actorUserId = actorUserId; }
@@ -72,8 +70,6 @@ public class AuditEvent extends BaseEntity {
     public String getActorEmail() { return actorEmail; }
 
     public void setActorEmail(String actorEmail) { this.actorEmail = actorEmail; }
-
-    public String getActorRole() { return actorRole; }
 
     public void setActorRole(String actorRole) { this.actorRole = actorRole; }
 
