@@ -33,6 +33,10 @@ import ru.meltevia.lms.course.CourseService;
 import ru.meltevia.lms.course.Lesson;
 import ru.meltevia.lms.course.LessonForm;
 import ru.meltevia.lms.course.LessonService;
+import ru.meltevia.lms.course.Task;
+import ru.meltevia.lms.course.TaskForm;
+import ru.meltevia.lms.course.TaskService;
+import ru.meltevia.lms.course.TaskType;
 import ru.meltevia.lms.enrollment.Enrollment;
 import ru.meltevia.lms.enrollment.EnrollmentForm;
 import ru.meltevia.lms.enrollment.EnrollmentService;
@@ -63,6 +67,7 @@ public abstract class LmsTestSupport {
     @Autowired protected UserService userService;
     @Autowired protected CourseService courseService;
     @Autowired protected LessonService lessonService;
+    @Autowired protected TaskService taskService;
     @Autowired protected EnrollmentService enrollmentService;
     @Autowired protected AuditEventRepository auditEventRepository;
 
@@ -127,6 +132,12 @@ public abstract class LmsTestSupport {
 
     protected Lesson createLesson(Course course) {
         return lessonService.addLesson(course.getId(), new LessonForm(unique("Урок "), "Текст урока", 1));
+    }
+
+    /** A task in a new lesson of the course; a pass/fail test accepts "Paris" or "Париж", case counts. */
+    protected Task createTask(Course course, TaskType type) {
+        return taskService.createTask(createLesson(course).getId(),
+                new TaskForm(unique("Задание "), "Условие", type, "Paris\nПариж", true));
     }
 
     protected Enrollment enroll(User student, Course course) {

@@ -13,8 +13,6 @@ import ru.meltevia.lms.audit.AuditAction;
 import ru.meltevia.lms.common.ValidationException;
 import ru.meltevia.lms.course.Course;
 import ru.meltevia.lms.course.Task;
-import ru.meltevia.lms.course.TaskForm;
-import ru.meltevia.lms.course.TaskService;
 import ru.meltevia.lms.course.TaskType;
 import ru.meltevia.lms.enrollment.Enrollment;
 import ru.meltevia.lms.enrollment.EnrollmentRepository;
@@ -25,14 +23,7 @@ class SubmissionServiceTest extends LmsTestSupport {
     @Autowired
     private SubmissionService submissionService;
     @Autowired
-    private TaskService taskService;
-    @Autowired
     private EnrollmentRepository enrollmentRepository;
-
-    private Task createTask(Course course, TaskType type) {
-        return taskService.createTask(createLesson(course).getId(),
-                new TaskForm(unique("Задание "), "Условие", type, "Paris\nПариж", true));
-    }
 
     @Test
     void passFailAnswersAreCheckedAtOnceAndTextAnswersWaitForReview() {

@@ -25,8 +25,6 @@ import ru.meltevia.lms.course.CourseStatus;
 import ru.meltevia.lms.course.FileMaterial;
 import ru.meltevia.lms.course.Lesson;
 import ru.meltevia.lms.course.Task;
-import ru.meltevia.lms.course.TaskForm;
-import ru.meltevia.lms.course.TaskService;
 import ru.meltevia.lms.course.TaskType;
 import ru.meltevia.lms.enrollment.Enrollment;
 import ru.meltevia.lms.files.FileUpload;
@@ -45,7 +43,6 @@ import ru.meltevia.lms.user.UserStatus;
  */
 class AdminViewsTest extends LmsTestSupport {
 
-    @Autowired private TaskService taskService;
     @Autowired private SubmissionService submissionService;
     @Autowired private PlatformSettingsService platformSettingsService;
     @Autowired private PlatformSettingRepository platformSettingRepository;
@@ -189,8 +186,7 @@ class AdminViewsTest extends LmsTestSupport {
         User student = createStudent();
         Course course = createCourse();
         enroll(student, course);
-        Task task = taskService.createTask(createLesson(course).getId(),
-                new TaskForm("Эссе", "Напишите", TaskType.TEXT_ASSIGNMENT, null, false));
+        Task task = createTask(course, TaskType.TEXT_ASSIGNMENT);
         Submission older = submissionService.submitAnswer(task.getId(), student.getId(), new SubmissionForm("Первый"));
         Submission newer = submissionService.submitAnswer(task.getId(), student.getId(), new SubmissionForm("Второй"));
         signIn(admin());

@@ -21,7 +21,6 @@ import ru.meltevia.lms.course.Course;
 import ru.meltevia.lms.course.FileMaterial;
 import ru.meltevia.lms.course.Lesson;
 import ru.meltevia.lms.course.TaskForm;
-import ru.meltevia.lms.course.TaskService;
 import ru.meltevia.lms.course.TaskType;
 import ru.meltevia.lms.enrollment.Enrollment;
 import ru.meltevia.lms.files.FileUpload;
@@ -39,7 +38,6 @@ import ru.meltevia.lms.user.User;
 class StudentViewsTest extends LmsTestSupport {
 
     @Autowired private CurrentUser currentUser;
-    @Autowired private TaskService taskService;
     @Autowired private SubmissionService submissionService;
 
     @Test
@@ -102,8 +100,7 @@ class StudentViewsTest extends LmsTestSupport {
         User student = createStudent();
         Course course = createCourse();
         enroll(student, course);
-        Long taskId = taskService.createTask(createLesson(course).getId(),
-                new TaskForm("Эссе", "Напишите", TaskType.TEXT_ASSIGNMENT, null, false)).getId();
+        Long taskId = createTask(course, TaskType.TEXT_ASSIGNMENT).getId();
         Submission submission = submissionService.submitAnswer(taskId, student.getId(),
                 new SubmissionForm("Ответ"));
         submissionService.reviewSubmission(submission.getId(), new ReviewForm(70, null, "Неплохо"));
