@@ -93,6 +93,8 @@ public class AuditEvent extends BaseEntity {
 
     public void setDetails(String details) { this.details = details; }
 
+    public String getIpAddress() { return ipAddress; }
+
     public void setIpAddress(String ipAddress) { this.ipAddress = ipAddress; }
 
     public void setUserAgent(String userAgent) { this.userAgent = userAgent; }

@@ -265,23 +265,13 @@ public class AuditService {
         return Optional.empty();
     }
 
+    /**
+     * The connection's address; forwarded-for headers are set by the client and are not read here.
+     * Behind a reverse proxy, server.forward-headers-strategy=native lets the container take the
+     * client address from trusted proxies only.
+     */
     private static String resolveIpAddress(HttpServletRequest request) {
-        String forwardedFor = firstForwardedValue(request.getHeader("X-Forwarded-For"));
-        if (forwardedFor != null) {
-            return forwardedFor;
-        }
-
-        String realIp = normalize(request.getHeader("X-Real-IP"));
-        return realIp == null ? request.getRemoteAddr() : realIp;
-    }
-
-    private static String firstForwardedValue(String value) {
-        String normalized = normalize(value);
-        if (normalized == null) {
-            return null;
-        }
-        int commaIndex = normalized.indexOf(',');
-        return commaIndex < 0 ? normalized : normalize(normalized.substring(0, commaIndex));
+        return request.getRemoteAddr();
     }
 
     private static String requestUri(HttpServletRequest request) {

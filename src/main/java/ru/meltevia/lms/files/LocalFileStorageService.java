@@ -1,10 +1,10 @@
 package ru.meltevia.lms.files;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -15,6 +15,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
+import org.springframework.util.StreamUtils;
 
 import ru.meltevia.lms.common.NotFoundException;
 import ru.meltevia.lms.common.ValidationException;
@@ -81,12 +82,15 @@ public class LocalFileStorageService implements FileStorageService {
         log.debug("Resolved upload target originalName={} storagePath={} target={}", originalName, storagePath, target);
         try {
             Files.createDirectories(target.getParent());
-            Files.copy(upload.content(), target, StandardCopyOption.REPLACE_EXISTING);
-            // The declared size may be wrong, so the real byte count is checked after the full
-            // copy and an oversized file is deleted.
+            // The declared size may be wrong, so the copy stops one byte past the limit and an
+            // oversized file is deleted with its directory.
+            try (OutputStream output = Files.newOutputStream(target)) {
+                StreamUtils.copyRange(upload.content(), output, 0, maxUploadSizeBytes);
+            }
             long storedSize = Files.size(target);
             if (storedSize > maxUploadSizeBytes) {
                 Files.deleteIfExists(target);
+                Files.deleteIfExists(target.getParent());
                 throw uploadTooLarge();
             }
             log.info("Stored uploaded file path={} sizeBytes={}", storagePath, storedSize);
@@ -100,6 +104,13 @@ public class LocalFileStorageService implements FileStorageService {
             );
         } catch (IOException exception) {
             log.warn("Failed to store uploaded file path={}", storagePath, exception);
+            // A copy broken midway leaves no partial file or empty directory behind.
+            try {
+                Files.deleteIfExists(target);
+                Files.deleteIfExists(target.getParent());
+            } catch (IOException cleanupException) {
+                log.warn("Failed to remove partial upload path={}", storagePath, cleanupException);
+            }
             throw new ValidationException("Failed to store uploaded file");
         }
     }

@@ -84,6 +84,8 @@ class AuditTest extends LmsTestSupport {
         assertThat(event.getObjectTitle()).isEqualTo(course.getTitle());
         assertThat(event.getDetails()).isEqualTo("status=DRAFT");
         assertThat(event.getRequestUri()).isEqualTo("/admin/courses?v-r=uidl");
+        // The client's own X-Forwarded-For is not taken as its address.
+        assertThat(event.getIpAddress()).isEqualTo(request.getRemoteAddr());
         assertThat(auditEventRepository.findAllByActorEmailIgnoreCaseOrderByCreatedAtDesc("ADMIN@academy.local"))
                 .extracting(AuditEvent::getId).contains(event.getId());
     }

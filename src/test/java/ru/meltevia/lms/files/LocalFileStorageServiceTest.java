@@ -49,9 +49,12 @@ class LocalFileStorageServiceTest {
         LocalFileStorageService storage = new LocalFileStorageService(root.toString(), 4);
         assertThatThrownBy(() -> storage.store(upload("big.bin", null, 5, new byte[5])))
                 .isInstanceOf(ValidationException.class);
-        // The declared size understates the content: the written file is measured and removed.
-        assertThatThrownBy(() -> storage.store(upload("big.bin", null, 1, new byte[5])))
+        // The declared size understates the content: the copy stops one byte past the limit and
+        // the written file is measured and removed.
+        ByteArrayInputStream content = new ByteArrayInputStream(new byte[64]);
+        assertThatThrownBy(() -> storage.store(new FileUpload("big.bin", null, 1, content)))
                 .isInstanceOf(ValidationException.class);
+        assertThat(content.available()).isEqualTo(59);
         try (var files = Files.walk(root)) {
             assertThat(files.filter(Files::isRegularFile)).isEmpty();
         }
