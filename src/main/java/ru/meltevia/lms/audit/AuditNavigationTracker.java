@@ -1,12 +1,8 @@
 package ru.meltevia.lms.audit;
 
 import com.vaadin.flow.router.AfterNavigationEvent;
-import com.vaadin.flow.router.AfterNavigationListener;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
-
-import java.io.Serializable;
 
 import org.springframework.stereotype.Component;
 
@@ -21,10 +17,9 @@ public class AuditNavigationTracker implements VaadinServiceInitListener {
 
     @Override
     public void serviceInit(ServiceInitEvent event) {
-        // One listener per UI. The Serializable casts let the lambdas be stored with a serialized
-        // session.
-        event.getSource().addUIInitListener((UIInitListener & Serializable) uiInitEvent ->
-                uiInitEvent.getUI().addAfterNavigationListener((AfterNavigationListener & Serializable) this::recordNavigation)
+        // One listener per UI.
+        event.getSource().addUIInitListener(uiInitEvent ->
+                uiInitEvent.getUI().addAfterNavigationListener(this::recordNavigation)
         );
     }
 

@@ -1,7 +1,5 @@
 package ru.meltevia.lms.ui.admin;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.grid.Grid;
@@ -11,7 +9,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
@@ -51,14 +48,12 @@ public class CourseListView extends VerticalLayout {
 
         configureGrid();
 
-        // The intersection cast makes the lambda Serializable, so the view can still be serialized
-        // with the listener attached.
-        Button searchButton = new Button("Найти", (ComponentEventListener<ClickEvent<Button>> & java.io.Serializable) event -> refreshCourses());
+        Button searchButton = new Button("Найти", event -> refreshCourses());
         searchField.setClearButtonVisible(true);
         HorizontalLayout searchBar = new HorizontalLayout(searchField, searchButton);
         searchBar.setDefaultVerticalComponentAlignment(FlexComponent.Alignment.END);
 
-        Button createButton = new Button("Создать курс", (ComponentEventListener<ClickEvent<Button>> & java.io.Serializable) event -> createCourse());
+        Button createButton = new Button("Создать курс", event -> createCourse());
         FormLayout createForm = new FormLayout(titleField, descriptionField, createButton);
         createForm.setResponsiveSteps(
                 new FormLayout.ResponsiveStep("0", 1),
@@ -77,7 +72,7 @@ public class CourseListView extends VerticalLayout {
         coursesGrid.addColumn(Course::getStatus).setHeader("Статус").setAutoWidth(true);
         // A new pair of buttons is built for each row on every render. This lets the enabled state
         // follow the row's current status.
-        coursesGrid.addComponentColumn((ValueProvider<Course, HorizontalLayout> & java.io.Serializable) this::statusActions)
+        coursesGrid.addComponentColumn(this::statusActions)
                 .setHeader("Действия")
                 .setAutoWidth(true);
     }
@@ -85,12 +80,12 @@ public class CourseListView extends VerticalLayout {
     private HorizontalLayout statusActions(Course course) {
         // The click handler uses the Course object as it was when the row was rendered. The
         // refresh after each change rebuilds the rows with fresh objects.
-        Button publishButton = new Button("Опубликовать", (ComponentEventListener<ClickEvent<Button>> & java.io.Serializable) event -> changeStatus(course, true));
+        Button publishButton = new Button("Опубликовать", event -> changeStatus(course, true));
         // Each button is disabled when the course is already in that button's target status. A
         // course in any other status has both buttons enabled.
         publishButton.setEnabled(course.getStatus() != CourseStatus.PUBLISHED);
 
-        Button archiveButton = new Button("В архив", (ComponentEventListener<ClickEvent<Button>> & java.io.Serializable) event -> changeStatus(course, false));
+        Button archiveButton = new Button("В архив", event -> changeStatus(course, false));
         archiveButton.setEnabled(course.getStatus() != CourseStatus.ARCHIVED);
 
         HorizontalLayout actions = new HorizontalLayout(publishButton, archiveButton);

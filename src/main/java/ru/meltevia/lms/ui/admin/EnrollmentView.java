@@ -1,9 +1,5 @@
 package ru.meltevia.lms.ui.admin;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.datepicker.DatePicker;
@@ -14,11 +10,12 @@ import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.IntegerField;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
+
+import java.util.List;
 
 import ru.meltevia.lms.course.Course;
 import ru.meltevia.lms.course.CourseService;
@@ -80,14 +77,14 @@ public class EnrollmentView extends VerticalLayout {
         accessDaysField.setMin(1);
         accessDaysField.setStepButtonsVisible(true);
 
-        Button enrollButton = new Button("Назначить", (ComponentEventListener<ClickEvent<Button>> & java.io.Serializable) event -> enrollStudent());
+        Button enrollButton = new Button("Назначить", event -> enrollStudent());
         FormLayout enrollmentForm = new FormLayout(studentSelect, courseSelect, accessDaysField, enrollButton);
         enrollmentForm.setResponsiveSteps(
                 new FormLayout.ResponsiveStep("0", 1),
                 new FormLayout.ResponsiveStep("640px", 4)
         );
 
-        Button extendButton = new Button("Продлить доступ", (ComponentEventListener<ClickEvent<Button>> & java.io.Serializable) event -> extendAccess());
+        Button extendButton = new Button("Продлить доступ", event -> extendAccess());
         HorizontalLayout extensionBar = new HorizontalLayout(newEndsAtField, extendButton);
         extensionBar.setDefaultVerticalComponentAlignment(FlexComponent.Alignment.END);
 
@@ -103,19 +100,19 @@ public class EnrollmentView extends VerticalLayout {
 
         // The grid always lists the enrollments of the selected course. Picking another course
         // reloads it.
-        courseSelect.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<Course>, Course>> & java.io.Serializable) event -> refreshEnrollments());
+        courseSelect.addValueChangeListener(event -> refreshEnrollments());
     }
 
     private void configureGrid() {
-        enrollmentsGrid.addColumn((ValueProvider<Enrollment, String> & java.io.Serializable) item -> AdminViewSupport.studentLabel(item.getStudent()))
+        enrollmentsGrid.addColumn(item -> AdminViewSupport.studentLabel(item.getStudent()))
                 .setHeader("Ученик").setAutoWidth(true);
-        enrollmentsGrid.addColumn((ValueProvider<Enrollment, String> & java.io.Serializable) item -> AdminViewSupport.courseLabel(item.getCourse()))
+        enrollmentsGrid.addColumn(item -> AdminViewSupport.courseLabel(item.getCourse()))
                 .setHeader("Курс").setAutoWidth(true);
         enrollmentsGrid.addColumn(Enrollment::getStatus).setHeader("Статус").setAutoWidth(true);
         enrollmentsGrid.addColumn(Enrollment::getStartsAt).setHeader("Начало").setAutoWidth(true);
         enrollmentsGrid.addColumn(Enrollment::getEndsAt).setHeader("Окончание").setAutoWidth(true);
         // The grid selection is mirrored into selectedEnrollment, which extendAccess reads.
-        enrollmentsGrid.asSingleSelect().addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Grid<Enrollment>, Enrollment>> & java.io.Serializable) event -> selectEnrollment(event.getValue()));
+        enrollmentsGrid.asSingleSelect().addValueChangeListener(event -> selectEnrollment(event.getValue()));
     }
 
     private void refreshSelectors() {
@@ -130,7 +127,7 @@ public class EnrollmentView extends VerticalLayout {
         Course course = courseSelect.getValue();
         if (course == null) {
             // Clearing the course selector empties the grid instead of listing every enrollment.
-            enrollmentsGrid.setItems(java.util.List.of());
+            enrollmentsGrid.setItems(List.of());
             return;
         }
         enrollmentsGrid.setItems(enrollmentService.listCourseEnrollments(course.getId()));

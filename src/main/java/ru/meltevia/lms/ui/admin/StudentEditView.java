@@ -1,7 +1,5 @@
 package ru.meltevia.lms.ui.admin;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.html.H1;
@@ -12,8 +10,6 @@ import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
-
-import java.io.Serializable;
 
 import ru.meltevia.lms.ui.MainLayout;
 import ru.meltevia.lms.ui.UiNotifications;
@@ -43,9 +39,7 @@ public class StudentEditView extends VerticalLayout {
         setPadding(true);
         setSpacing(true);
 
-        // The intersection cast makes the lambda Serializable, so the button listener can be
-        // serialized along with the view.
-        Button saveButton = new Button("Создать", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> createStudent());
+        Button saveButton = new Button("Создать", event -> createStudent());
 
         FormLayout form = new FormLayout(fullNameField, emailField, passwordField, saveButton);
         // One column below 640px wide and two columns from 640px up.

@@ -1,7 +1,5 @@
 package ru.meltevia.lms.ui.admin;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.grid.Grid;
@@ -10,13 +8,10 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
-
-import java.io.Serializable;
 
 import ru.meltevia.lms.ui.MainLayout;
 import ru.meltevia.lms.ui.UiNotifications;
@@ -50,7 +45,7 @@ public class StudentListView extends VerticalLayout {
         setSpacing(true);
 
         configureGrid();
-        Button createButton = new Button("Создать ученика", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> createStudent());
+        Button createButton = new Button("Создать ученика", event -> createStudent());
         FormLayout createForm = new FormLayout(fullNameField, emailField, passwordField, createButton);
         createForm.setResponsiveSteps(new FormLayout.ResponsiveStep("0", 1), new FormLayout.ResponsiveStep("640px", 4));
 
@@ -64,18 +59,18 @@ public class StudentListView extends VerticalLayout {
         studentsGrid.addColumn(User::getStatus).setHeader("Статус").setAutoWidth(true);
         // A new action cell is built for each rendered row, so the enabled state of its buttons
         // comes from that row's User at render time.
-        studentsGrid.addComponentColumn((ValueProvider<User, HorizontalLayout> & Serializable) this::statusActions)
+        studentsGrid.addComponentColumn(this::statusActions)
                 .setHeader("Действия")
                 .setAutoWidth(true);
     }
 
     private HorizontalLayout statusActions(User student) {
-        Button blockButton = new Button("Блокировать", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> updateStudentStatus(student, false));
+        Button blockButton = new Button("Блокировать", event -> updateStudentStatus(student, false));
         // Each button is disabled only when the student already has its target status; any other
         // status leaves both buttons enabled.
         blockButton.setEnabled(student.getStatus() != UserStatus.BLOCKED);
 
-        Button activateButton = new Button("Активировать", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> updateStudentStatus(student, true));
+        Button activateButton = new Button("Активировать", event -> updateStudentStatus(student, true));
         activateButton.setEnabled(student.getStatus() != UserStatus.ACTIVE);
 
         HorizontalLayout actions = new HorizontalLayout(blockButton, activateButton);

@@ -1,9 +1,5 @@
 package ru.meltevia.lms.ui.admin;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.formlayout.FormLayout;
@@ -12,13 +8,10 @@ import com.vaadin.flow.component.html.H1;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextArea;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
-
-import java.io.Serializable;
 
 import ru.meltevia.lms.submission.PassStatus;
 import ru.meltevia.lms.submission.ReviewForm;
@@ -61,7 +54,7 @@ public class SubmissionReviewView extends VerticalLayout {
         scoreField.setStepButtonsVisible(true);
 
         passStatusSelect.setItems(PassStatus.values());
-        Button reviewButton = new Button("Сохранить проверку", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> reviewSubmission());
+        Button reviewButton = new Button("Сохранить проверку", event -> reviewSubmission());
         FormLayout reviewForm = new FormLayout(scoreField, passStatusSelect, commentField, reviewButton);
         reviewForm.setResponsiveSteps(new FormLayout.ResponsiveStep("0", 1), new FormLayout.ResponsiveStep("640px", 4));
 
@@ -70,21 +63,21 @@ public class SubmissionReviewView extends VerticalLayout {
     }
 
     private void configureGrid() {
-        submissionsGrid.addColumn((ValueProvider<Submission, String> & Serializable) submission -> AdminViewSupport.studentLabel(submission.getStudent()))
+        submissionsGrid.addColumn(submission -> AdminViewSupport.studentLabel(submission.getStudent()))
                 .setHeader("Ученик")
                 .setAutoWidth(true);
         // Walks task, lesson and course, so a null anywhere in that chain makes this column fail
         // to render.
-        submissionsGrid.addColumn((ValueProvider<Submission, String> & Serializable) submission -> AdminViewSupport.courseLabel(submission.getTask().getLesson().getCourse()))
+        submissionsGrid.addColumn(submission -> AdminViewSupport.courseLabel(submission.getTask().getLesson().getCourse()))
                 .setHeader("Курс")
                 .setAutoWidth(true);
-        submissionsGrid.addColumn((ValueProvider<Submission, String> & Serializable) submission -> AdminViewSupport.taskLabel(submission.getTask()))
+        submissionsGrid.addColumn(submission -> AdminViewSupport.taskLabel(submission.getTask()))
                 .setHeader("Задание")
                 .setAutoWidth(true);
         submissionsGrid.addColumn(Submission::getAnswer).setHeader("Ответ").setFlexGrow(1);
         submissionsGrid.addColumn(Submission::getSubmittedAt).setHeader("Отправлено").setAutoWidth(true);
         // Fires on every change of selection, including deselection, when the value is null.
-        submissionsGrid.asSingleSelect().addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Grid<Submission>, Submission>> & Serializable) event -> selectSubmission(event.getValue()));
+        submissionsGrid.asSingleSelect().addValueChangeListener(event -> selectSubmission(event.getValue()));
     }
 
     private void refreshSubmissions() {

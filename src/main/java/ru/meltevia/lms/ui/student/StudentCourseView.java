@@ -1,12 +1,10 @@
 package ru.meltevia.lms.ui.student;
 
-import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.H1;
 import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.PageTitle;
@@ -14,7 +12,6 @@ import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
 
@@ -100,15 +97,13 @@ public class StudentCourseView extends VerticalLayout implements BeforeEnterObse
     private void configureGrid() {
         lessonsGrid.addColumn(Lesson::getPosition).setHeader("Позиция").setAutoWidth(true);
         lessonsGrid.addColumn(Lesson::getTitle).setHeader("Урок").setAutoWidth(true);
-        // The intersection cast makes the lambda Serializable, which the view needs because it is
-        // serialized with its grid.
-        lessonsGrid.addColumn((ValueProvider<Lesson, String> & Serializable)
+        lessonsGrid.addColumn(
                         lesson -> StudentViewSupport.progressStatus(
                                 completedLessonIds.contains(lesson.getId())))
                 .setHeader("Прогресс").setAutoWidth(true);
         // Uses the enrollment field at render time. Rows are only set after it is assigned. For
         // example, enrollment 7 and lesson 12 give "/student/courses/7/lessons/12".
-        lessonsGrid.addComponentColumn((ValueProvider<Lesson, Component> & Serializable)
+        lessonsGrid.addComponentColumn(
                         lesson -> new Anchor(
                                 "/student/courses/" + enrollment.getId() + "/lessons/" + lesson.getId(),
                                 "Открыть"))

@@ -1,18 +1,15 @@
 package ru.meltevia.lms.ui.student;
 
-import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.H1;
 import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
 
-import java.io.Serializable;
 import java.util.List;
 
 import ru.meltevia.lms.common.BaseEntity;
@@ -58,19 +55,19 @@ public class StudentDashboardView extends VerticalLayout {
 
     private void configureGrid() {
         enrollmentsGrid
-                .addColumn((ValueProvider<Enrollment, String> & Serializable)
+                .addColumn(
                         enrollment -> StudentViewSupport.courseTitle(enrollment.getCourse()))
                 .setHeader("Курс").setAutoWidth(true);
         enrollmentsGrid.addColumn(Enrollment::getEndsAt).setHeader("Доступ до").setAutoWidth(true);
         // Access status is computed per row on each render by calling the service. It is not
         // stored on the enrollment.
         enrollmentsGrid
-                .addColumn((ValueProvider<Enrollment, String> & Serializable)
+                .addColumn(
                         enrollment -> StudentViewSupport.accessStatus(
                                 enrollmentService.canStudentChangeProgress(enrollment)))
                 .setHeader("Статус доступа").setAutoWidth(true);
         enrollmentsGrid
-                .addComponentColumn((ValueProvider<Enrollment, Component> & Serializable)
+                .addComponentColumn(
                         enrollment -> new Anchor("/student/courses/" + enrollment.getId(), "Открыть"))
                 .setHeader("Действие").setAutoWidth(true);
         enrollmentsGrid.setWidthFull();
