@@ -28,6 +28,7 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.web.SecurityFilterChain;
+import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 import ru.meltevia.lms.ui.auth.LoginView;
@@ -247,7 +248,7 @@ public class SecurityConfiguration {
 
         // This is the default session key under which Spring Security stores the security context
         // between requests.
-        Object context = session.getAttribute("SPRING_SECURITY_CONTEXT");
+        Object context = session.getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
         if (context instanceof SecurityContext securityContext) {
             Authentication authentication = securityContext.getAuthentication();
             return authentication != null && authentication.isAuthenticated();
